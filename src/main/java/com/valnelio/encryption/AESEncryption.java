@@ -26,7 +26,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class AESEncryption {
 
-	// Default key material used by getDefault()
+	// Default key material used by getDefault() unless the system property com.valnelio.encryption.key sets another
 	public final static char[] PWDBYTES = new char[] { 'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E' };
 
 	public static final String ALGORITHM = "AES256";
@@ -87,7 +87,7 @@ public class AESEncryption {
 
 	
 	public static AESEncryption getDefault() {
-		return new AESEncryption(PWDBYTES);
+		return new AESEncryption(System.getProperty("com.valnelio.encryption.key", new String(PWDBYTES)).toCharArray());
 	}
 	
 	
@@ -165,7 +165,7 @@ public class AESEncryption {
 		PBEKeySpec spec = new PBEKeySpec(password, saltBytes, pswdIterations, keySize);
 		SecretKey secretKey = factory.generateSecret(spec);
 		BigInteger bi = new BigInteger(1, secretKey.getEncoded());
-		return "0x" + bi.toString(16).toUpperCase();
+		return String.format("0x%064X", bi);
 	}
 	
 	public byte[] getSecret0() throws NoSuchAlgorithmException, InvalidKeySpecException {

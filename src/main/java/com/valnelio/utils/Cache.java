@@ -81,7 +81,8 @@ public class Cache<K, V> extends ConcurrentHashMap<K, V> {
 	public void cleanMap() {
 		long currentTime = new Date().getTime();
 		for (K key : timeMap.keySet()) {
-			if (currentTime > (timeMap.get(key) + expiryInMillis)) {
+			Long time = timeMap.get(key);
+			if (time != null && currentTime > (time + expiryInMillis)) {
 				remove(key);
 				timeMap.remove(key);
 			}

@@ -50,6 +50,16 @@ public class AESEncryptionTest {
 	}
 
 	@Test
+	public void defaultKeyCanBeSetBySystemProperty() throws Exception {
+		System.setProperty("com.valnelio.encryption.key", "own key");
+		try {
+			assertEquals(SECRET, new AESEncryption("own key".toCharArray()).decrypt(AESEncryption.getDefault().encrypt(SECRET)));
+		} finally {
+			System.clearProperty("com.valnelio.encryption.key");
+		}
+	}
+
+	@Test
 	public void malformedValueThrows() {
 		PamEncryptionException e = assertThrows(PamEncryptionException.class,
 				() -> AESEncryption.getDefault().decrypt("{AES256},{abc}"));
@@ -58,7 +68,8 @@ public class AESEncryptionTest {
 
 	@Test
 	public void encrypt0UsesTheExportedKey() throws Exception {
-		AESEncryption aes = new AESEncryption("own key".toCharArray());
+		// this key's first byte is below 0x10, so its hex keeps a leading zero
+		AESEncryption aes = new AESEncryption("own key 3".toCharArray());
 		byte[] content = SECRET.getBytes(StandardCharsets.UTF_8);
 		byte[] out = aes.encrypt0(content);
 		byte[] key = aes.getSecret0();

@@ -41,4 +41,23 @@ public class CacheTest {
 		assertNull(cache.putIfAbsent("k", "c"));
 		assertEquals("c", cache.get("k"));
 	}
+
+	@Test
+	public void cleanMapSkipsKeyThatAnotherThreadRemoved() throws Exception {
+		Cache<String, String> cache = new Cache<String, String>(1, 0) {
+			private static final long serialVersionUID = 1L;
+
+			// another thread's cleanUp, landing while cleanMap walks the keys
+			@Override
+			public String remove(Object key) {
+				cleanUp();
+				return super.remove(key);
+			}
+		};
+		cache.put("a", "1");
+		cache.put("b", "2");
+		Thread.sleep(20);
+		cache.cleanMap();
+		assertEquals(0, cache.size());
+	}
 }
