@@ -33,10 +33,7 @@ public class DerbyAuthEncrypted implements UserAuthenticator {
 			}
 			AESEncryption aes = AESEncryption.getDefault();
 			String configPassword = aes.decrypt(configPasswordEncrypted);
-			if (!configPassword.equals(userPassword)) {
-				return false;
-			}
-			return true;
+			return configPassword.equals(userPassword);
 		} catch (PamEncryptionException | IOException ioe) {
 			throw new SQLException(ioe.getMessage(), ioe);
 		}

@@ -202,9 +202,7 @@ public class AESEncryption {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(triplet.getIvBytes()));
 
-			byte[] decryptedTextBytes = null;
-
-			decryptedTextBytes = (cipher.doFinal(encryptedTextBytes));
+			byte[] decryptedTextBytes = cipher.doFinal(encryptedTextBytes);
 
 			return new String(decryptedTextBytes, "UTF-8");
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException 
@@ -232,14 +230,7 @@ public class AESEncryption {
 	}
 
 	public static boolean isEncrypted(String in) {
-		String s = String.format("{%s},", ALGORITHM);
-		boolean rc;
-		if (in != null && in.startsWith(s)) {
-			rc = true;
-		} else {
-			rc = false;
-		}
-		return rc;
+		return in != null && in.startsWith(String.format("{%s},", ALGORITHM));
 	}
 
 	private Triplet readTriplet(String in) throws PamEncryptionException, UnsupportedEncodingException {

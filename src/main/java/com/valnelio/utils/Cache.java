@@ -46,10 +46,8 @@ public class Cache<K, V> extends ConcurrentHashMap<K, V> {
 	}
 
 	public V put(K key, V value) {
-		Date date = new Date();
-		timeMap.put(key, date.getTime());
-		V returnVal = super.put(key, value);
-		return returnVal;
+		timeMap.put(key, new Date().getTime());
+		return super.put(key, value);
 	}
 
 	public void putAll(Map<? extends K,? extends V> m) {
