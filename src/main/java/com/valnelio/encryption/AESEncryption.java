@@ -91,8 +91,8 @@ public class AESEncryption {
 	}
 	
 	
-	public AESEncryption(char[] _password, boolean cross) {
-		this.password = _password;
+	public AESEncryption(char[] password, boolean cross) {
+		this.password = password;
 		if (cross) {
 			this.hashAlgorithm = HASH_ALGORITHM_SHA1;
 			this.pswdIterations = 100;
@@ -145,10 +145,10 @@ public class AESEncryption {
 			byte[] ivBytes = params.getParameterSpec(IvParameterSpec.class).getIV();
 			byte[] encryptedTextBytes = cipher.doFinal(content);
 
-			try (ByteArrayOutputStream boas = new ByteArrayOutputStream()) {
-				boas.write(ivBytes);
-				boas.write(encryptedTextBytes);
-				return boas.toByteArray();
+			try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+				baos.write(ivBytes);
+				baos.write(encryptedTextBytes);
+				return baos.toByteArray();
 			}
 
 		} catch (IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException
@@ -267,8 +267,8 @@ public class AESEncryption {
 		return out;
 	}
 
-	public void setIteratoins(int iteratoins) {
-		this.pswdIterations = iteratoins;
+	public void setIteratoins(int iterations) {
+		this.pswdIterations = iterations;
 	}
 	
 	
