@@ -214,15 +214,14 @@ public class AESEncryption {
 
 	}
 
-	private byte[] generateSalt(int length) throws UnsupportedEncodingException {
+	private byte[] generateSalt(int length) {
 		SecureRandom random = new SecureRandom();
 		byte[] bytes = new byte[length];
 		random.nextBytes(bytes);
 		return bytes;
 	}
 
-	private String writeTriplet(byte[] saltBytes, byte[] ivBytes, byte[] encrypted)
-			throws UnsupportedEncodingException {
+	private String writeTriplet(byte[] saltBytes, byte[] ivBytes, byte[] encrypted) {
 		String eText = new Base64().encodeAsString(encrypted);
 		String iText = new Base64().encodeAsString(ivBytes);
 		String sText = new Base64().encodeAsString(saltBytes);
@@ -233,7 +232,7 @@ public class AESEncryption {
 		return in != null && in.startsWith(String.format("{%s},", ALGORITHM));
 	}
 
-	private Triplet readTriplet(String in) throws PamEncryptionException, UnsupportedEncodingException {
+	private Triplet readTriplet(String in) throws PamEncryptionException {
 
 		if (in == null || !isEncrypted(in)) {
 			return null;
